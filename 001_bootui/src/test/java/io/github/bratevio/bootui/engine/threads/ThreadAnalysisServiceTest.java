@@ -18,6 +18,7 @@ import io.github.bratevio.bootui.spi.ExposurePolicy;
 import io.github.bratevio.bootui.spi.McpPanelPolicy;
 
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Function;
@@ -123,6 +124,9 @@ class ThreadAnalysisServiceTest {
         assertTrue(main.lastObservedAt() > main.firstObservedAt());
         assertTrue(main.cpuDeltaNanos() == null || main.wallDeltaNanos() > 0);
         assertThrows(ThreadAnalysisException.class, () -> service.observe(1, 1_000L));
+
+        ThreadObservationReport cancelled = service.cancel(service.observe(2, 1_000L).id());
+        assertTrue(Set.of("CANCELLED", "CANCEL_REQUESTED").contains(cancelled.status()), cancelled.status());
     }
 
     @Test
