@@ -34,6 +34,7 @@ final class SqlStatementNormalizer {
                 continue;
             }
             int start = index;
+            int tagEnd = current == '$' ? dollarTagEnd(sql, index) : -1;
             int kind;
             if (current == '\'') {
                 kind = LITERAL;
@@ -53,10 +54,9 @@ final class SqlStatementNormalizer {
                 kind = COMMENT;
                 int newline = sql.indexOf('\n', index);
                 index = newline < 0 ? length : newline;
-            } else if (current == '$' && dollarTagEnd(sql, index) > 0) {
+            } else if (tagEnd > 0) {
                 // A dollar-quoted string closes at the next occurrence of its own tag.
                 kind = LITERAL;
-                int tagEnd = dollarTagEnd(sql, index);
                 int close = sql.indexOf(sql.substring(index, tagEnd), tagEnd);
                 index = close < 0 ? length : close + tagEnd - index;
             } else if (current == '$' && index + 1 < length && Character.isDigit(sql.charAt(index + 1))) {

@@ -21,6 +21,8 @@ final class ThreadContentionAnalysis {
     /** Bounds how far a wait chain is followed. */
     private static final int MAX_CHAIN = 16;
 
+    private static final Set<String> WAITING_STATES = Set.of("BLOCKED", "WAITING", "TIMED_WAITING");
+
     private ThreadContentionAnalysis() {}
 
     static ThreadAnalysisReport analyze(
@@ -35,8 +37,9 @@ final class ThreadContentionAnalysis {
         Map<Long, CapturedThreadDto> rowsByThread = new LinkedHashMap<>();
         rows.forEach(row -> rowsByThread.put(row.thread().id(), row));
         // Waiters grouped by the lock and its owner, most waiters first.
+        List<CapturedThreadDto> waiting = rows.stream().filter(ThreadContentionAnalysis::supported).toList();
         Map<String, List<CapturedThreadDto>> waitersByLock = new LinkedHashMap<>();
-        rows.stream().filter(ThreadContentionAnalysis::supported).forEach(row -> waitersByLock
+        waiting.forEach(row -> waitersByLock
                 .computeIfAbsent(row.thread().lockName() + " " + row.thread().lockOwnerId(), key -> new ArrayList<>())
                 .add(row));
         waitersByLock.values().stream()
@@ -52,9 +55,9 @@ final class ThreadContentionAnalysis {
                 });
         // A chain starts at a waiter no other thread waits for and follows each lock's owner.
         Set<Long> awaited = new HashSet<>();
-        rows.stream().filter(ThreadContentionAnalysis::supported).forEach(row -> awaited.add(row.thread().lockOwnerId()));
-        for (CapturedThreadDto row : rows) {
-            if (!supported(row) || awaited.contains(row.thread().id())) {
+        waiting.forEach(row -> awaited.add(row.thread().lockOwnerId()));
+        for (CapturedThreadDto row : waiting) {
+            if (awaited.contains(row.thread().id())) {
                 continue;
             }
             List<Long> chain = new ArrayList<>(List.of(row.thread().id()));
@@ -89,6 +92,6 @@ final class ThreadContentionAnalysis {
     static boolean acquiring(ThreadDto thread) {
         return thread.lockName() != null
                 && thread.lockOwnerId() != null
-                && Set.of("BLOCKED", "WAITING", "TIMED_WAITING").contains(thread.state());
+                && WAITING_STATES.contains(thread.state());
     }
 }

@@ -93,7 +93,7 @@ public final class ThreadDumpService {
             StackTraceElement[] stack = info.getStackTrace();
             List<String> stackTrace = Stream.of(stack).limit(settings.maxStackDepth()).map(String::valueOf).toList();
             List<String> ownedLocks = Stream.concat(Stream.of(info.getLockedMonitors()), Stream.of(info.getLockedSynchronizers()))
-                    .map(ThreadDumpService::identity)
+                    .map(LockInfo::toString)
                     .toList();
             ThreadDto thread = new ThreadDto(
                     id,
@@ -103,8 +103,8 @@ public final class ThreadDumpService {
                     info.getLockName(),
                     info.getLockOwnerId() < 0 ? null : info.getLockOwnerId(),
                     cpuNanos < 0 ? null : cpuNanos / 1_000_000L);
-            if (info.getLockInfo() != null) {
-                waitingLocks.put(id, identity(info.getLockInfo()));
+            if (info.getLockName() != null) {
+                waitingLocks.put(id, info.getLockName());
             }
             if (info.getThreadName() != null && info.getThreadName().startsWith(BOOTUI_THREAD_PREFIX)) {
                 bootUiThreadIds.add(id);
@@ -126,11 +126,6 @@ public final class ThreadDumpService {
                 capturedAt, complete ? "COMPLETE" : "PARTIAL", stateCounts, !deadlockedIds.isEmpty(), deadlockedIds);
         return new ThreadSnapshot(report, List.copyOf(rows), Set.copyOf(bootUiThreadIds), Map.copyOf(waitingLocks),
                 Map.copyOf(cpu), System.currentTimeMillis(), System.nanoTime() - startedNanos, retainedBytes);
-    }
-
-    /** The lock as {@code class@identityHash}, the form {@link ThreadInfo#getLockName()} uses. */
-    private static String identity(LockInfo lock) {
-        return lock.getClassName() + "@" + Integer.toHexString(lock.getIdentityHashCode());
     }
 
     /** The thread's name without its trailing number, so the threads of one pool share a family. */
