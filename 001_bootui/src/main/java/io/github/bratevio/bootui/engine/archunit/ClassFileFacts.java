@@ -7,6 +7,7 @@ import com.tngtech.archunit.thirdparty.org.objectweb.asm.FieldVisitor;
 import com.tngtech.archunit.thirdparty.org.objectweb.asm.MethodVisitor;
 import com.tngtech.archunit.thirdparty.org.objectweb.asm.Opcodes;
 import com.tngtech.archunit.thirdparty.org.objectweb.asm.TypePath;
+import com.tngtech.archunit.thirdparty.org.objectweb.asm.TypeReference;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -259,7 +260,10 @@ public record ClassFileFacts(String sourceFile, String sourceMap) {
                   @Override
                   public AnnotationVisitor visitTypeAnnotation(
                       int typeReference, TypePath typePath, String annotationDescriptor, boolean visible) {
-                    recordTypeAnnotation(annotationsByMember, "method:" + name, typePath, annotationDescriptor);
+                    // Throws, receiver and type-parameter annotations are not on the return type.
+                    if (new TypeReference(typeReference).getSort() == TypeReference.METHOD_RETURN) {
+                      recordTypeAnnotation(annotationsByMember, "method:" + name, typePath, annotationDescriptor);
+                    }
                     return null;
                   }
                 };

@@ -46,7 +46,7 @@ final class PostgresApplicationNameRule extends AbstractDriverRule {
         // When it is unset, the driver's default name is used.
         if (setting.configured() == null) {
             state = "is not configured in the JDBC URL or the pool's driver properties";
-        } else if (setting.configured().value().isBlank() && setting.configured().value().length() < 64) {
+        } else if (setting.configured().value().isBlank()) {
             state = "is blank, configured in the " + setting.configured().label();
             consequence = "so connections carry no application name in pg_stat_activity";
         } else if ("PostgreSQL JDBC Driver".equals(setting.configured().value())) {

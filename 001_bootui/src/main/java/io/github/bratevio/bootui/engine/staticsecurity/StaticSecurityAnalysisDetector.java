@@ -1102,8 +1102,8 @@ public final class StaticSecurityAnalysisDetector {
 
     /**
      * `#` starts a comment only at the start of the text or after whitespace, so `a#b` is kept.
-     * Quoted `#` is also kept; `''` inside single quotes and `\` inside double quotes do not end
-     * the quote.
+     * Quoted `#` is also kept; a quote opens only where a value starts, so `don't` opens none.
+     * `''` inside single quotes and `\` inside double quotes do not end the quote.
      */
     private static String stripYamlComments(String contents) {
         StringBuilder output = new StringBuilder(contents.length());
@@ -1130,7 +1130,9 @@ public final class StaticSecurityAnalysisDetector {
                 escaped = false;
                 continue;
             }
-            if ((value == '"' || value == '\'') && (index == 0 || contents.charAt(index - 1) != '\\')) {
+            if ((value == '"' || value == '\'')
+                    && (index == 0 || Character.isWhitespace(contents.charAt(index - 1))
+                            || "[{,".indexOf(contents.charAt(index - 1)) >= 0)) {
                 quote = value;
                 output.append(value);
                 continue;
