@@ -102,7 +102,7 @@ final class CacheableAndCachePutMethodsShouldNotReturnVoidRule extends AbstractA
                 .as("@Cacheable and @CachePut methods should not return void");
     }
 
-    private static java.util.Optional<String> effectiveReturnTypeName(JavaMethod method, boolean kotlin) {
+    private static Optional<String> effectiveReturnTypeName(JavaMethod method, boolean kotlin) {
         // A Kotlin suspend function compiles to a method returning Object with a trailing
         // Continuation, so its real result comes from that parameter. For example, suspend fun
         // f(): Unit has raw type Object and resolves to kotlin.Unit.
@@ -112,7 +112,7 @@ final class CacheableAndCachePutMethodsShouldNotReturnVoidRule extends AbstractA
         }
         // Non-suspend methods, and any non-Kotlin method, use the raw erased return type name, for
         // example "void" or "java.lang.Void".
-        return java.util.Optional.of(method.getRawReturnType().getName());
+        return Optional.of(method.getRawReturnType().getName());
     }
 
     private static boolean isVoidOrUnit(String typeName) {

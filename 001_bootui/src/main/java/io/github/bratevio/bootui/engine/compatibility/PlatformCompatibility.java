@@ -29,7 +29,7 @@ public final class PlatformCompatibility {
 	}
 
 	public static List<Finding> spring(String bootVersion, String frameworkVersion, boolean boot4ApiPresent) {
-		List<Finding> findings = new ArrayList<Finding>();
+		List<Finding> findings = new ArrayList<>();
 		int[] boot = version(bootVersion);
 		int[] framework = version(frameworkVersion);
 		// A missing Boot 4 API is an error whatever the versions say. An unparsable version never

@@ -3,6 +3,7 @@ package io.github.bratevio.bootui.engine.databaseadvisor;
 import io.github.bratevio.bootui.core.dto.DatabaseAdvisorRuleResultDto;
 import io.github.bratevio.bootui.spi.DatabaseAdvisorEvidenceProvider;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,8 +29,8 @@ abstract class AbstractDriverRule extends AbstractDatabaseAdvisorRule {
         // One accumulator is shared by every datasource, so each assess call adds its findings to
         // the same result.
         var findings = new DatabaseFindings();
-        List<String> unknowns = new java.util.ArrayList<>();
-        List<String> assessedWithGaps = new java.util.ArrayList<>();
+        List<String> unknowns = new ArrayList<>();
+        List<String> assessedWithGaps = new ArrayList<>();
         int assessed = 0;
         for (SchemaSnapshot schema : context.availableSchemas()) {
             Outcome outcome = assess(context, schema, findings);

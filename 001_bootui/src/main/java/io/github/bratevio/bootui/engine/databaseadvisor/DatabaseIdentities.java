@@ -2,6 +2,9 @@ package io.github.bratevio.bootui.engine.databaseadvisor;
 
 import io.github.bratevio.bootui.engine.advisor.AdvisorFindingIdentity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Identity construction for database findings: lists of {@code key=value} attributes, starting with
  * the datasource where one applies, under the {@code v1} version.
@@ -27,7 +30,7 @@ final class DatabaseIdentities {
      * schema is omitted; a table that reports a schema keeps its {@code schema=} attribute.
      */
     static String table(String dataSource, String catalog, String schema, String table, String... extra) {
-        var parts = new java.util.ArrayList<String>();
+        var parts = new ArrayList<String>();
         // Attribute order is fixed: ds, then catalog, schema and table, then the extras in call
         // order.
         parts.add("ds=" + dataSource);
@@ -38,7 +41,7 @@ final class DatabaseIdentities {
             parts.add("schema=" + schema);
         }
         parts.add("table=" + table);
-        parts.addAll(java.util.List.of(extra));
+        parts.addAll(List.of(extra));
         return AdvisorFindingIdentity.of(VERSION, parts.toArray(String[]::new));
     }
 
@@ -54,7 +57,7 @@ final class DatabaseIdentities {
         if (name != null && !name.startsWith("fk#")) {
             return new String[] {"fk=" + name};
         }
-        var parts = new java.util.ArrayList<String>();
+        var parts = new ArrayList<String>();
         foreignKey.columns().forEach(column -> parts.add("fkcolumn=" + column));
         parts.add("references=" + foreignKey.referencedTable());
         return parts.toArray(String[]::new);
@@ -91,15 +94,15 @@ final class DatabaseIdentities {
 
     /** Concatenates identity attribute groups in call order. */
     static String[] concat(String[]... groups) {
-        var all = new java.util.ArrayList<String>();
+        var all = new ArrayList<String>();
         for (String[] group : groups) {
-            all.addAll(java.util.List.of(group));
+            all.addAll(List.of(group));
         }
         return all.toArray(String[]::new);
     }
 
     /** One identity attribute per name: {@code <key>=<name>}. */
-    static String[] each(String key, java.util.List<String> names) {
+    static String[] each(String key, List<String> names) {
         // One attribute per name, in list order; duplicate names repeat.
         return names.stream().map(name -> key + "=" + name).toArray(String[]::new);
     }
@@ -112,10 +115,10 @@ final class DatabaseIdentities {
 
     /** Identity for a finding of one datasource: the datasource plus the given attributes. */
     static String of(String dataSourceName, String... extra) {
-        var parts = new java.util.ArrayList<String>();
+        var parts = new ArrayList<String>();
         // The datasource always comes first, ahead of the extra attributes.
         parts.add("ds=" + dataSourceName);
-        parts.addAll(java.util.List.of(extra));
+        parts.addAll(List.of(extra));
         return AdvisorFindingIdentity.of(VERSION, parts.toArray(String[]::new));
     }
 }

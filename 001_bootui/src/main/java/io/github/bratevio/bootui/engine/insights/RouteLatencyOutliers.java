@@ -13,6 +13,8 @@ import io.github.bratevio.bootui.engine.web.CorrelationTier;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -430,7 +432,7 @@ public final class RouteLatencyOutliers implements Observation {
         // Entries are keyed by display shape, so fingerprints that display alike keep only the
         // highest-ranked one. The cap counts distinct display shapes, and blank shapes are
         // dropped.
-        var shapes = new java.util.LinkedHashMap<String, ShapeDiff>();
+        var shapes = new LinkedHashMap<String, ShapeDiff>();
         for (var candidate : candidates) {
             if (shapes.size() >= MAX_DISTINGUISHING_SQL_SHAPES) {
                 break;
@@ -479,9 +481,9 @@ public final class RouteLatencyOutliers implements Observation {
         int sqlExecutions;
         long sqlDurationNanos;
         boolean hasUnverifiedSql;
-        final java.util.Map<String, int[]> sqlFingerprints = new java.util.LinkedHashMap<>();
-        final java.util.Map<String, Long> sqlFingerprintNanos = new java.util.HashMap<>();
-        final java.util.Map<String, String> rawSqlByFingerprint = new java.util.HashMap<>();
+        final Map<String, int[]> sqlFingerprints = new LinkedHashMap<>();
+        final Map<String, Long> sqlFingerprintNanos = new HashMap<>();
+        final Map<String, String> rawSqlByFingerprint = new HashMap<>();
 
         boolean hasConnection;
         long connectionWaitNanos;

@@ -1212,8 +1212,8 @@ public final class StaticSecurityAnalysisDetector {
     private record WorkflowInspection(boolean configured, boolean indeterminate) {}
 
     private static final class SetNames {
-        private static final java.util.Set<String> SONAR_PROPERTIES =
-                java.util.Set.of("sonar.projectKey", "sonar.host.url",
+        private static final Set<String> SONAR_PROPERTIES =
+                Set.of("sonar.projectKey", "sonar.host.url",
                         "sonar.organization", "sonar.sources");
     }
 }
