@@ -25,7 +25,7 @@ public final class AdvisorFindingIdentity {
      */
     static final int KEPT_PREFIX = 180;
     static final String CHARSET_DESCRIPTION = "[A-Za-z0-9._:=|/$%~-]";
-    public static final Pattern VALID = Pattern.compile("[A-Za-z0-9._:=|/$%~-]{1,200}");
+    public static final Pattern VALID = Pattern.compile(CHARSET_DESCRIPTION + "{1," + MAX_LENGTH + "}");
 
     private static final Pattern VERSION = Pattern.compile("v[0-9]{1,3}");
     private static final char[] HEX = "0123456789ABCDEF".toCharArray();
