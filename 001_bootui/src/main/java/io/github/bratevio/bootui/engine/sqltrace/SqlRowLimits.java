@@ -1,5 +1,11 @@
 package io.github.bratevio.bootui.engine.sqltrace;
 
+import static io.github.bratevio.bootui.engine.sqltrace.SqlStatementNormalizer.COMMENT;
+import static io.github.bratevio.bootui.engine.sqltrace.SqlStatementNormalizer.LITERAL;
+import static io.github.bratevio.bootui.engine.sqltrace.SqlStatementNormalizer.QUOTED_NAME;
+import static io.github.bratevio.bootui.engine.sqltrace.SqlStatementNormalizer.SYMBOL;
+import static io.github.bratevio.bootui.engine.sqltrace.SqlStatementNormalizer.WORD;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -67,9 +73,7 @@ public final class SqlRowLimits {
         }
         List<Token> tokens = new ArrayList<>();
         int[] spans = SqlStatementNormalizer.tokens(sql);
-        // The normalizer returns three ints per token: start, exclusive end and kind. The code
-        // below reads kind 1 as a word, 2 as a literal, 3 as a quoted name, 4 as a comment and 5
-        // as a symbol.
+        // The normalizer returns three ints per token: start, exclusive end and kind.
         for (int index = 0; index < spans.length; index += 3) {
             String text = sql.substring(spans[index], spans[index + 1]);
             // Comments are checked before they are dropped, so an unclosed or executable comment
@@ -83,7 +87,7 @@ public final class SqlRowLimits {
                 return Analysis.incomplete(problem, looksLikeQuery(sql));
             }
             // Comments are dropped.
-            if (spans[index + 2] == 4) {
+            if (spans[index + 2] == COMMENT) {
                 continue;
             }
             tokens.add(new Token(spans[index + 2], text, spans[index], spans[index + 1]));
@@ -102,7 +106,7 @@ public final class SqlRowLimits {
     private static String problem(int kind, String text) {
         char first = text.charAt(0);
         return switch (kind) {
-            case 2 -> {
+            case LITERAL -> {
                 if (first == '\'' || first == '"') {
                     // Doubled quotes escape a quote, so a closed string always holds an even
                     // number of them. For example, 'it''s' holds four.
@@ -117,7 +121,7 @@ public final class SqlRowLimits {
                 }
                 yield null;
             }
-            case 3 -> {
+            case QUOTED_NAME -> {
                 // Bracketed names close with ']'. Other quoted names are closed when their opening
                 // quote character appears an even number of times.
                 boolean closed = first == '['
@@ -129,7 +133,7 @@ public final class SqlRowLimits {
                 yield text.indexOf('\\') >= 0
                         ? "A quoted name holds a backslash, whose escape rules depend on the dialect." : null;
             }
-            case 4 -> {
+            case COMMENT -> {
                 if (text.startsWith("/*")) {
                     if (text.length() < 4 || !text.endsWith("*/")) {
                         yield "A comment in the statement is never closed.";
@@ -149,7 +153,7 @@ public final class SqlRowLimits {
                 yield null;
             }
             // A # reaching here as a symbol means the tokenizer did not read it as a comment.
-            case 5 -> {
+            case SYMBOL -> {
                 if (first == '#') {
                     yield "A # in the statement is not a comment.";
                 }
@@ -213,7 +217,7 @@ public final class SqlRowLimits {
     private static boolean quotedStringPrefix(Token previous, int start, String text) {
         // The q or nq word must end exactly where the quote starts. With a space between them,
         // they are an ordinary word and string.
-        return text.charAt(0) == '\'' && previous.end() == start && previous.kind() == 1
+        return text.charAt(0) == '\'' && previous.end() == start && previous.kind() == WORD
                 && (previous.text().equalsIgnoreCase("q") || previous.text().equalsIgnoreCase("nq"));
     }
 
@@ -243,15 +247,15 @@ public final class SqlRowLimits {
         }
 
         boolean word(String keyword) {
-            return kind == 1 && text.equalsIgnoreCase(keyword);
+            return kind == WORD && text.equalsIgnoreCase(keyword);
         }
 
         boolean symbol(char character) {
-            return kind == 5 && text.charAt(0) == character;
+            return kind == SYMBOL && text.charAt(0) == character;
         }
 
         boolean literal() {
-            return kind == 2;
+            return kind == LITERAL;
         }
 
         /**
@@ -324,7 +328,7 @@ public final class SqlRowLimits {
                 // CTE bodies sit inside parentheses, so the first top-level statement keyword
                 // after WITH starts the main statement.
                 for (int index = 1; index < statementEnd; index++) {
-                    if (depth[index] == 0 && tokens.get(index).kind() == 1
+                    if (depth[index] == 0 && tokens.get(index).kind() == WORD
                             && MAIN_KEYWORDS.contains(tokens.get(index).lower())) {
                         main = index;
                         break;
@@ -349,7 +353,7 @@ public final class SqlRowLimits {
             // Only top-level words are scanned, so bounds inside subqueries are ignored. The scan
             // runs across every arm of a set operation.
             for (int index = select + 1; index < statementEnd; index++) {
-                if (depth[index] != 0 || tokens.get(index).kind() != 1) {
+                if (depth[index] != 0 || tokens.get(index).kind() != WORD) {
                     continue;
                 }
                 // An alias or qualifier named like a keyword is not a keyword.
@@ -486,7 +490,7 @@ public final class SqlRowLimits {
             // After a LIMIT count, any symbol other than a comma means the count is an expression.
             boolean operator = clause.equals("LIMIT")
                     && count > 0 && count < statementEnd
-                    && tokens.get(count).kind() == 5
+                    && tokens.get(count).kind() == SYMBOL
                     && !tokens.get(count).symbol(',');
             if (count < 0 || operator) {
                 throw new Unreadable("The " + clause + " count is not a plain number or bind.");
@@ -523,14 +527,14 @@ public final class SqlRowLimits {
                         ? at + 2 : at + 1;
             }
             // Positional parameters such as $1 arrive as words.
-            if (token.kind() == 1
+            if (token.kind() == WORD
                     && token.text().length() > 1
                     && token.text().charAt(0) == '$'
                     && onlyDigits(token.text().substring(1))) {
                 return at + 1;
             }
             if ((token.symbol(':') || token.symbol('@')) && at + 1 < statementEnd
-                    && tokens.get(at + 1).kind() == 1) {
+                    && tokens.get(at + 1).kind() == WORD) {
                 return at + 2;
             }
             if (token.symbol('(')) {
@@ -586,7 +590,7 @@ public final class SqlRowLimits {
                 // A trailing {@code ::type} cast on the value is skipped.
                 if (cursor + 2 < statementEnd && tokens.get(cursor).symbol(':')
                         && tokens.get(cursor + 1).symbol(':')
-                        && tokens.get(cursor + 2).kind() == 1) {
+                        && tokens.get(cursor + 2).kind() == WORD) {
                     cursor += 3;
                 }
                 while (group > 0 && cursor < statementEnd && tokens.get(cursor).symbol(')')) {
@@ -608,7 +612,7 @@ public final class SqlRowLimits {
 
         private boolean endsWhere(int index) {
             Token token = tokens.get(index);
-            return depth[index] == 0 && token.kind() == 1
+            return depth[index] == 0 && token.kind() == WORD
                     && AFTER_WHERE.contains(token.lower());
         }
 
@@ -619,8 +623,8 @@ public final class SqlRowLimits {
         private int column(int at, int statementEnd) {
             int cursor = at;
             while (cursor < statementEnd) {
-                if (tokens.get(cursor).kind() != 1
-                        && tokens.get(cursor).kind() != 3) {
+                if (tokens.get(cursor).kind() != WORD
+                        && tokens.get(cursor).kind() != QUOTED_NAME) {
                     return -1;
                 }
                 cursor++;

@@ -9,11 +9,11 @@ import java.util.Arrays;
  */
 final class SqlStatementNormalizer {
 
-    private static final int WORD = 1;
-    private static final int LITERAL = 2;
-    private static final int QUOTED_NAME = 3;
-    private static final int COMMENT = 4;
-    private static final int SYMBOL = 5;
+    static final int WORD = 1;
+    static final int LITERAL = 2;
+    static final int QUOTED_NAME = 3;
+    static final int COMMENT = 4;
+    static final int SYMBOL = 5;
 
     private SqlStatementNormalizer() {
     }
