@@ -313,7 +313,7 @@ public final class ThreadAnalysisService implements MemoryOffloadable, LowFootpr
         }
         // The whole observation must fit the retained budget on its own, with the same 512 KiB
         // headroom used by reserve(). Example: 5 samples at 2 MiB each need 10.5 MiB.
-        long reservation = (long) samples * settings.maxCaptureBytes() + 512 * 1024;
+        long reservation = (long) samples * settings.maxCaptureBytes() + ThreadCaptureSettings.SESSION_BYTES;
         if (reservation > settings.maxRetainedBytes()) {
             throw failure(400, "Observation exceeds the configured retained-byte reservation.");
         }
@@ -516,7 +516,7 @@ public final class ThreadAnalysisService implements MemoryOffloadable, LowFootpr
     private void reserve(int count) {
         long bytes = (long) count * settings.maxCaptureBytes();
         int overCount = captures.size() + reservedCount + count - settings.maxCaptures();
-        long overBytes = retainedBytes + reservedBytes + bytes + (512 * 1024) - settings.maxRetainedBytes();
+        long overBytes = retainedBytes + reservedBytes + bytes + ThreadCaptureSettings.SESSION_BYTES - settings.maxRetainedBytes();
         var doomed = new ArrayList<String>();
         for (var candidate : captures.entrySet()) {
             if (overCount <= 0 && overBytes <= 0) {
