@@ -34,7 +34,7 @@ public final class StaticSecurityAdvisorService {
      * same id the finding records its violation details under.
      */
     private final AdvisorScanState<SecurityReport> state = new AdvisorScanState<>(
-            SecurityReport::withViolationDetails, () -> List.of("SEC-STATIC-001"));
+            SecurityReport::withViolationDetails, () -> List.of(StaticSecurityAnalysisDetector.RULE_ID));
 
     public StaticSecurityAdvisorService(Supplier<Path> projectRoot, Clock clock) {
         this.projectRoot = projectRoot;

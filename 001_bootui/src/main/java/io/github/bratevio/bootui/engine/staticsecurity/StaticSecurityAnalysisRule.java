@@ -22,11 +22,11 @@ public final class StaticSecurityAnalysisRule {
      */
     public static SecurityRuleResultDto finding(AdvisorViolationCollector collector) {
         // One absence yields one violation.
-        collector.record("SEC-STATIC-001", 1, List.of(DETAIL), detail -> detail);
+        collector.record(StaticSecurityAnalysisDetector.RULE_ID, 1, List.of(DETAIL), detail -> detail);
         // The violation count of 1 and the detail list here match what was just recorded in the
         // collector.
         return new SecurityRuleResultDto(
-                "SEC-STATIC-001",
+                StaticSecurityAnalysisDetector.RULE_ID,
                 "No local static security analysis declared",
                 "Static analysis",
                 "INFO",
