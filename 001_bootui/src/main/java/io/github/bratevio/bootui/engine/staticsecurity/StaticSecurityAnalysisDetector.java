@@ -401,7 +401,7 @@ public final class StaticSecurityAnalysisDetector {
             if (propertyElements.item(index) instanceof Element properties) {
                 for (Node child = properties.getFirstChild(); child != null; child = child.getNextSibling()) {
                     if (child instanceof Element property
-                            && SetNames.SONAR_PROPERTIES.contains(localName(property))) {
+                            && SonarProperties.SONAR_PROPERTIES.contains(localName(property))) {
                         return true;
                     }
                 }
@@ -1211,7 +1211,7 @@ public final class StaticSecurityAnalysisDetector {
 
     private record WorkflowInspection(boolean configured, boolean indeterminate) {}
 
-    private static final class SetNames {
+    private static final class SonarProperties {
         private static final Set<String> SONAR_PROPERTIES =
                 Set.of("sonar.projectKey", "sonar.host.url",
                         "sonar.organization", "sonar.sources");
