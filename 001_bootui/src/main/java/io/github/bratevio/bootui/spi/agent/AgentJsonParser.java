@@ -5,10 +5,10 @@ import java.nio.file.Path;
 
 /** Parses JSON input into an {@link AgentJson} tree. */
 public interface AgentJsonParser {
-    AgentJson parseTree(final Path file) throws IOException;
+    AgentJson parseTree(Path file) throws IOException;
 
     /**
      * Declares no checked exception, unlike parseTree, because its input is an in-memory string.
      */
-    AgentJson parseLine(final String line);
+    AgentJson parseLine(String line);
 }
