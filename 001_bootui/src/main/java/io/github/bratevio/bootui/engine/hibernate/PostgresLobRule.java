@@ -3,13 +3,14 @@ package io.github.bratevio.bootui.engine.hibernate;
 import io.github.bratevio.bootui.core.dto.HibernateRuleResultDto;
 import io.github.bratevio.bootui.engine.advisor.AdvisorFindings;
 
+import java.sql.Types;
 import java.util.Set;
 
 final class PostgresLobRule extends AbstractHibernateRule {
 
     // JDBC type codes of BLOB, CLOB and NCLOB.
     private static final Set<Integer> LOB_TYPE_CODES = Set.of(
-            2004, 2005, 2011);
+            Types.BLOB, Types.CLOB, Types.NCLOB);
 
     PostgresLobRule() {
         super(new HibernateRuleDefinition(
