@@ -49,19 +49,14 @@ public record SqlPayload(
      * 0.
      */
     public SqlPayload {
-        Provenance effectiveProvenance = provenance == null ? Provenance.UNKNOWN : provenance;
-        int effectiveBatchSize =
-                effectiveProvenance == Provenance.EXECUTION ? Math.max(0, batchSize) : 0;
+        provenance = provenance == null ? Provenance.UNKNOWN : provenance;
+        batchSize = provenance == Provenance.EXECUTION ? Math.max(0, batchSize) : 0;
         // Row counts only apply to successful executions; negative counts are dropped.
-        if (effectiveProvenance != Provenance.EXECUTION
+        if (provenance != Provenance.EXECUTION
                 || failed
                 || rowCount != null && rowCount < 0) {
             rowCount = null;
         }
-        // A compact constructor cannot assign the fields, so the normalized values are written
-        // back to the parameters.
-        provenance = effectiveProvenance;
-        batchSize = effectiveBatchSize;
     }
 
     /** Payload with no row count. */
