@@ -55,21 +55,20 @@ public final class SlowFlush implements Observation {
         var totalRequests = 0L;
         for (var entry : snapshot.byRoute().entrySet()) {
             var summaries = new ArrayList<OrmAutoFlush.Totals>();
-            var despatched = 0L;
+            var measured = 0L;
             for (var request : entry.getValue()) {
                 var summary = OrmAutoFlush.Totals.of(request);
                 // Requests without ORM totals are left out of the route's denominator as well as
                 // its slow list.
                 if (summary == null) {
-                    // Requests without ORM totals are not counted for the route.
                     continue;
                 }
-                despatched++;
+                measured++;
                 if (isSlow(summary)) {
                     summaries.add(summary);
                 }
             }
-            totalRequests += despatched;
+            totalRequests += measured;
             // A route needs at least 3 slow requests, so one or two slow flushes never fire.
             if (summaries.size() < MIN_REQUESTS) {
                 continue;
@@ -90,10 +89,10 @@ public final class SlowFlush implements Observation {
                             + " ms flushing Hibernate's persistence context in one "
                             + unit
                             + ", in " + summaries.size() + " of "
-                            + InsightText.counted(despatched, unit)
+                            + InsightText.counted(measured, unit)
                             + ". Those " + summaries.size() + " took at least "
                             + "100 ms and a fifth of their ORM time each.",
-                    despatched,
+                    measured,
                     summaries.size(),
                     List.of(
                             "If the persistence context holds many entities (see "
@@ -137,7 +136,7 @@ public final class SlowFlush implements Observation {
         // slow with 500 ms of ORM time (floor 100 ms, share 100 ms), but not with 700 ms (share
         // 140 ms).
         return flushNanos >= MIN_FLUSH_NANOS
-                && (double) flushNanos >= MIN_SHARE * (double) totals.ormNanos();
+                && flushNanos >= MIN_SHARE * totals.ormNanos();
     }
 
     private static long flushNanos(OrmAutoFlush.Totals totals) {
