@@ -233,10 +233,10 @@ public final class ReadOnlyCandidateTransaction implements Observation {
         for (RuntimeEvent event : sql) {
             // Only executed statements with a known completion time count toward the ORM
             // statements.
-            if (event.payload() instanceof SqlPayload sql2
-                    && sql2.executed()
-                    && sql2.completedNanos() >= 0
-                    && window.contains(event, sql2.completedNanos())) {
+            if (event.payload() instanceof SqlPayload payload
+                    && payload.executed()
+                    && payload.completedNanos() >= 0
+                    && window.contains(event, payload.completedNanos())) {
                 placed++;
             }
         }
@@ -277,10 +277,10 @@ public final class ReadOnlyCandidateTransaction implements Observation {
         for (RuntimeEvent event : sql) {
             // Unlike placedStatements, a statement that was not executed still counts as a write
             // here.
-            if (event.payload() instanceof SqlPayload sql2
-                    && sql2.completedNanos() >= 0
-                    && window.contains(event, sql2.completedNanos())
-                    && mayWrite(sql2.sql())) {
+            if (event.payload() instanceof SqlPayload payload
+                    && payload.completedNanos() >= 0
+                    && window.contains(event, payload.completedNanos())
+                    && mayWrite(payload.sql())) {
                 return true;
             }
         }
