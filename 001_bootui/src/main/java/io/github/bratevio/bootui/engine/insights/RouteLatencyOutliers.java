@@ -120,7 +120,7 @@ public final class RouteLatencyOutliers implements Observation {
             // 120 ms, while a 50 ms median gives max(200, 150) = 200 ms. The floor decides below a
             // median of about 33 ms.
             var threshold = Math.max(
-                    warmMedian * (long) MIN_OUTLIER_MULTIPLIER, warmMedian + MIN_OUTLIER_DELTA_NANOS);
+                    warmMedian * MIN_OUTLIER_MULTIPLIER, warmMedian + MIN_OUTLIER_DELTA_NANOS);
             if (outlier.durationNanos() < threshold) {
                 continue;
             }
@@ -147,9 +147,9 @@ public final class RouteLatencyOutliers implements Observation {
             if (baseline == null) {
                 continue;
             }
-            var outlierFacets = OutlierMetrics.of(outlier);
-            var baselineFacets = OutlierMetrics.of(baseline);
-            var diff = compare(outlier, baseline, warmMedian, outlierFacets, baselineFacets, snapshot);
+            var outlierMetrics = OutlierMetrics.of(outlier);
+            var baselineMetrics = OutlierMetrics.of(baseline);
+            var diff = compare(outlier, baseline, warmMedian, outlierMetrics, baselineMetrics, snapshot);
             // A slow request with no child difference from the baseline is not reported, so pure
             // timing noise never fires.
             if (!diff.hasChildDiff()) {
@@ -162,7 +162,7 @@ public final class RouteLatencyOutliers implements Observation {
                 nuance.add("Events were evicted or cleared, so the route's first retained request may "
                         + "not be its cold first request in this run.");
             }
-            if (outlierFacets.hasUnverifiedSql || baselineFacets.hasUnverifiedSql) {
+            if (outlierMetrics.hasUnverifiedSql || baselineMetrics.hasUnverifiedSql) {
                 nuance.add("Unverified SQL preparations do not establish JDBC execution counts or "
                         + "database time.");
             }
