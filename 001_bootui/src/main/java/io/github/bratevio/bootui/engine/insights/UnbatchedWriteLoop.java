@@ -321,7 +321,7 @@ public final class UnbatchedWriteLoop implements Observation {
         int peak = ranked.get(0).executions();
         String statement = ranked.get(0).statement();
         // At least two affected requests of the route make the finding repeated.
-        boolean repeated = ranked.size() >= 2;
+        boolean repeated = ranked.size() >= MIN_REQUESTS;
         // The table has one row per affected request.
         String units = InsightText.unit(route);
         String title = repeated
