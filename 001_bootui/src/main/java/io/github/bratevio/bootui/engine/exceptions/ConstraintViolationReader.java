@@ -60,8 +60,7 @@ final class ConstraintViolationReader {
 	private static List<BindingDiagnosticDto> extractFromException(
 			ConstraintViolationException exception,
 			String contextHandler) {
-		@SuppressWarnings("unchecked")
-		Set<ConstraintViolation<?>> violations = (Set<ConstraintViolation<?>>) exception.getConstraintViolations();
+		Set<ConstraintViolation<?>> violations = exception.getConstraintViolations();
 		if (violations == null || violations.isEmpty()) {
 			return List.of();
 		}
