@@ -52,14 +52,13 @@ abstract class AbstractServerSettingRule extends AbstractDriverRule {
         if (scope != null) {
             return scope;
         }
-        PoolServerCompatibility.Result read = ServerSettings.read(schema,
+        PoolServerCompatibility.Result<ServerSettings> read = ServerSettings.read(schema,
                 postgres ? VendorFindingKinds.POSTGRES_SERVER_SETTINGS : VendorFindingKinds.MYSQL_SERVER_SETTINGS);
         // A failed or incomplete settings read is passed on unchanged.
         if (read.unresolved() != null) {
             return read.unresolved();
         }
-        // This cast relies on read.value() holding ServerSettings whenever nothing is unresolved.
-        Optional<ServerSetting> observed = ((ServerSettings) read.value()).get(setting);
+        Optional<ServerSetting> observed = read.value().get(setting);
         if (observed.isEmpty()) {
             return missing(schema);
         }

@@ -38,12 +38,12 @@ final class PoolAcquisitionTimeoutRule extends AbstractDriverRule {
         if (!PoolServerCompatibility.applies(schema) && context.poolOf(schema.dataSourceName()) == null) {
             return Outcome.notApplicable();
         }
-        PoolServerCompatibility.Result resolved = PoolServerCompatibility.pool(context, schema);
+        PoolServerCompatibility.Result<DatabaseAdvisorEvidenceProvider.PoolSettings> resolved =
+                PoolServerCompatibility.pool(context, schema);
         if (resolved.unresolved() != null) {
             return resolved.unresolved();
         }
-        DatabaseAdvisorEvidenceProvider.PoolSettings pool =
-                (DatabaseAdvisorEvidenceProvider.PoolSettings) resolved.value();
+        DatabaseAdvisorEvidenceProvider.PoolSettings pool = resolved.value();
         Long timeout = pool.connectionTimeoutMs();
         // A null or negative timeout counts as unreadable and produces a gap rather than a
         // finding.

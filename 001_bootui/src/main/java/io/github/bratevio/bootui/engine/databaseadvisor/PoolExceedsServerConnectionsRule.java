@@ -36,13 +36,13 @@ final class PoolExceedsServerConnectionsRule extends AbstractDriverRule {
     Outcome assess(DatabaseAdvisorContext context, SchemaSnapshot schema, DatabaseFindings findings) {
         // fit resolves both the pool and the server's usable connections. Any unresolved outcome,
         // whether a gap, skip or not-applicable, is returned unchanged.
-        PoolServerCompatibility.Result resolved = PoolServerCompatibility.fit(context, schema);
+        PoolServerCompatibility.Result<PoolServerCompatibility.Fit> resolved = PoolServerCompatibility.fit(context, schema);
         if (resolved.unresolved() != null) {
             return resolved.unresolved();
         }
         // Only the EXCEEDS share yields a finding. Every other share is assessed without one.
-        if (((PoolServerCompatibility.Fit) resolved.value()).share() == PoolServerCompatibility.Share.EXCEEDS) {
-            PoolServerCompatibility.Fit fit = (PoolServerCompatibility.Fit) resolved.value();
+        if (resolved.value().share() == PoolServerCompatibility.Share.EXCEEDS) {
+            PoolServerCompatibility.Fit fit = resolved.value();
             findings.add("Datasource `" + schema.dataSourceName() + "`: maximumPoolSize "
                             + fit.maximumPoolSize() + " exceeds the " + fit.capacity().usable()
                             + " usable connections (" + fit.capacity().explanation()

@@ -41,15 +41,14 @@ final class PoolIdleLimitRule extends AbstractDriverRule {
 
     @Override
     Outcome assess(DatabaseAdvisorContext context, SchemaSnapshot schema, DatabaseFindings findings) {
-        // Every precondition lives in unresolved(). A null result here is what makes the casts and
-        // the unchecked reads below valid.
+        // Every precondition lives in unresolved(). A null result here is what makes the unchecked
+        // reads below valid.
         Outcome unresolved = unresolved(context, schema);
         if (unresolved != null) {
             return unresolved;
         }
         DatabaseAdvisorEvidenceProvider.PoolSettings pool = context.poolOf(schema.dataSourceName());
-        PoolServerCompatibility.IdleLimit server =
-                (PoolServerCompatibility.IdleLimit) PoolServerCompatibility.idleLimit(schema).value();
+        PoolServerCompatibility.IdleLimit server = PoolServerCompatibility.idleLimit(schema).value();
         PoolServerCompatibility.Tri exposed =
                 PoolServerCompatibility.exposedToIdleClose(pool, server.millis());
         // An unreadable setting produces a gap. NO is assessed without a finding. Only the
@@ -73,16 +72,17 @@ final class PoolIdleLimitRule extends AbstractDriverRule {
         if (!PoolServerCompatibility.applies(schema)) {
             return Outcome.notApplicable();
         }
-        PoolServerCompatibility.Result pool = PoolServerCompatibility.pool(context, schema);
+        PoolServerCompatibility.Result<DatabaseAdvisorEvidenceProvider.PoolSettings> pool =
+                PoolServerCompatibility.pool(context, schema);
         if (pool.unresolved() != null) {
             return pool.unresolved();
         }
-        if (PoolServerCompatibility.agroal((DatabaseAdvisorEvidenceProvider.PoolSettings) pool.value())) {
+        if (PoolServerCompatibility.agroal(pool.value())) {
             return Outcome.skip("the Agroal pool exposes neither a keepalive nor a validation setting, "
                     + "so whether it keeps idle connections alive is not observable.");
         }
-        // This returns null only when the server idle limit resolved, and the cast in assess
-        // depends on that.
+        // This returns null only when the server idle limit resolved, and assess depends
+        // on that.
         return PoolServerCompatibility.idleLimit(schema).unresolved();
     }
 
