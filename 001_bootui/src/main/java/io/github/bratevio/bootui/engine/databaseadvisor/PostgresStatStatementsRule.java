@@ -143,7 +143,6 @@ final class PostgresStatStatementsRule extends AbstractDriverRule {
         // Each pass reads one entry and then consumes its comma. "" gives one empty entry, and
         // "a," gives "a" and "". Leading whitespace is skipped, but trailing whitespace stays
         // until libraryName trims it.
-        entry:
         for (;;) {
             while (cursor < length && Character.isWhitespace(settingValue.charAt(cursor))) {
                 cursor++;
@@ -192,7 +191,7 @@ final class PostgresStatStatementsRule extends AbstractDriverRule {
             // Empty entries are kept. They match no library name.
             entries.add(name.toString());
             if (cursor >= length) {
-                break entry;
+                break;
             }
             // Skips the comma. A trailing comma starts one more, empty, entry.
             cursor++;
@@ -212,15 +211,15 @@ final class PostgresStatStatementsRule extends AbstractDriverRule {
         }
         // Both '/' and '\' count as separators. With neither present, lastIndexOf gives -1 and the
         // whole string is kept.
-        String directories = unquoted.substring(Math.max(unquoted.lastIndexOf('/'), unquoted.lastIndexOf('\\')) + 1);
-        String lower = directories.toLowerCase(Locale.ROOT);
+        String fileName = unquoted.substring(Math.max(unquoted.lastIndexOf('/'), unquoted.lastIndexOf('\\')) + 1);
+        String lower = fileName.toLowerCase(Locale.ROOT);
         // The suffix is matched case-insensitively but cut from the original casing, and at most
         // one is removed. "pg_stat_statements.SO" gives "pg_stat_statements".
         for (String suffix : List.of(".so", ".dylib", ".dll")) {
             if (lower.endsWith(suffix)) {
-                return directories.substring(0, directories.length() - suffix.length());
+                return fileName.substring(0, fileName.length() - suffix.length());
             }
         }
-        return directories;
+        return fileName;
     }
 }
