@@ -1,7 +1,5 @@
 package io.github.bratevio.bootui.engine.databaseadvisor;
 
-import io.github.bratevio.bootui.spi.DatabaseAdvisorEvidenceProvider;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,9 +41,9 @@ final class DriverDiagnosticSettingsRule extends AbstractDriverRule {
         // The marker list is the only driver difference
         var markers =
                 driver.driver() == DriverSettingCatalog.Driver.PGJDBC
-                        ? List.of("logUnclosedConnections")
+                        ? List.of(DriverSettingCatalog.LOG_UNCLOSED_CONNECTIONS)
                         : DriverSettingCatalog.MYSQL_DIAGNOSTIC_SETTINGS;
-        var unknown = new ArrayList<DatabaseAdvisorEvidenceProvider.UnknownEvidence>();
+        var unknown = new ArrayList<Outcome>();
         var enabled = false;
         // Every marker is checked even after one is found. Each enabled setting gets its own
         // finding, and unresolved ones are still collected.
