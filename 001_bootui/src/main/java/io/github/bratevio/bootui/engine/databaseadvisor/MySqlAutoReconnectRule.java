@@ -14,7 +14,8 @@ final class MySqlAutoReconnectRule extends AbstractDriverRule {
   /**
    * Each name is judged on its own, so either setting being true yields its own finding.
    */
-  private static final List<String> SETTINGS = List.of("autoReconnect", "autoReconnectForPools");
+  private static final List<String> SETTINGS =
+      List.of(DriverSettingCatalog.AUTO_RECONNECT, DriverSettingCatalog.AUTO_RECONNECT_FOR_POOLS);
 
   MySqlAutoReconnectRule() {
     super(

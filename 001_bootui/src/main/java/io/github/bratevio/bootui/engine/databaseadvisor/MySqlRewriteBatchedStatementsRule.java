@@ -47,7 +47,7 @@ final class MySqlRewriteBatchedStatementsRule extends AbstractDriverRule {
       return gate;
     }
 
-    String name = "rewriteBatchedStatements";
+    String name = DriverSettingCatalog.REWRITE_BATCHED_STATEMENTS;
     BooleanSetting setting = BooleanSetting.of(evidence, name);
     // An unresolved value ends the rule with that outcome and no finding.
     if (setting.unresolved() != null) {

@@ -46,7 +46,7 @@ final class MySqlStatementCacheRule extends AbstractDriverRule {
       return applicability;
     }
 
-    BooleanSetting cache = BooleanSetting.of(evidence, "cachePrepStmts");
+    BooleanSetting cache = BooleanSetting.of(evidence, DriverSettingCatalog.CACHE_PREP_STMTS);
     // An unresolved cachePrepStmts ends the rule. The sizes are then not read, since they have no
     // effect without the cache.
     if (cache.unresolved() != null) {
@@ -68,9 +68,9 @@ final class MySqlStatementCacheRule extends AbstractDriverRule {
     } else {
       // The two sizes are judged independently. One unresolved size is collected while the other
       // can still add a condition.
-      judge(evidence, "prepStmtCacheSqlLimit", DEFAULT_PREP_STMT_CACHE_SQL_LIMIT,
+      judge(evidence, DriverSettingCatalog.PREP_STMT_CACHE_SQL_LIMIT, DEFAULT_PREP_STMT_CACHE_SQL_LIMIT,
           RECOMMENDED_PREP_STMT_CACHE_SQL_LIMIT, 1, conditions, unresolved);
-      judge(evidence, "prepStmtCacheSize", DEFAULT_PREP_STMT_CACHE_SIZE,
+      judge(evidence, DriverSettingCatalog.PREP_STMT_CACHE_SIZE, DEFAULT_PREP_STMT_CACHE_SIZE,
           RECOMMENDED_PREP_STMT_CACHE_SIZE, 0, conditions, unresolved);
     }
 
@@ -79,7 +79,7 @@ final class MySqlStatementCacheRule extends AbstractDriverRule {
     if (!conditions.isEmpty()) {
       String detail = "Datasource `" + schema.dataSourceName() + "`: Connector/J statement cache: "
           + String.join("; ", conditions) + ". Evidence: configured.";
-      findings.add(detail, settingIdentity(schema.dataSourceName(), "cachePrepStmts"));
+      findings.add(detail, settingIdentity(schema.dataSourceName(), DriverSettingCatalog.CACHE_PREP_STMTS));
     }
     // conclude receives whether a finding was added and any size that could not be resolved.
     return conclude(!conditions.isEmpty(), unresolved);

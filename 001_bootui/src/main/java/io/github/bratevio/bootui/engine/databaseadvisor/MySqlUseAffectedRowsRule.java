@@ -43,7 +43,7 @@ final class MySqlUseAffectedRowsRule extends AbstractDriverRule {
       return applicability;
     }
 
-    String name = "useAffectedRows";
+    String name = DriverSettingCatalog.USE_AFFECTED_ROWS;
     BooleanSetting setting = BooleanSetting.of(evidence, name);
     // An unresolved value ends the rule with that outcome and no finding.
     if (setting.unresolved() != null) {

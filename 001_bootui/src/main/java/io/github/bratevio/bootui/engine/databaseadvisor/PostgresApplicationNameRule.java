@@ -36,7 +36,7 @@ final class PostgresApplicationNameRule extends AbstractDriverRule {
         if (applicability != null) {
             return applicability;
         }
-        String key = "ApplicationName";
+        String key = DriverSettingCatalog.APPLICATION_NAME;
         SettingReading setting = SettingReading.of(driverEvidence, key);
         if (setting.unresolved() != null) {
             return setting.unresolved();

@@ -39,7 +39,7 @@ final class PostgresAutosaveRule extends AbstractDriverRule {
         if (applicability != null) {
             return applicability;
         }
-        SettingReading setting = SettingReading.of(driverEvidence, "autosave");
+        SettingReading setting = SettingReading.of(driverEvidence, DriverSettingCatalog.AUTOSAVE);
         if (setting.unresolved() != null) {
             return setting.unresolved();
         }
@@ -51,7 +51,7 @@ final class PostgresAutosaveRule extends AbstractDriverRule {
         String mode = setting.configured().value().toLowerCase(Locale.ROOT);
         // An unrecognised mode is reported as unreadable rather than passed as harmless.
         if (!VALUES.contains(mode)) {
-            return setting.unreadable("autosave", "one of never, conservative or always").unresolved();
+            return setting.unreadable(DriverSettingCatalog.AUTOSAVE, "one of never, conservative or always").unresolved();
         }
         // The modes never and conservative pass without a finding.
         if (ALWAYS.equals(mode)) {
@@ -60,7 +60,7 @@ final class PostgresAutosaveRule extends AbstractDriverRule {
                             + setting.configured().label()
                             + ", so the driver sets a savepoint before each query (driver default `never`)."
                             + " Evidence: configured.",
-                    settingIdentity(schema.dataSourceName(), "autosave"));
+                    settingIdentity(schema.dataSourceName(), DriverSettingCatalog.AUTOSAVE));
         }
         return Outcome.assessed();
     }

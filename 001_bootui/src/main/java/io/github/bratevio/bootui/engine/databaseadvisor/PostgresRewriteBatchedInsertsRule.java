@@ -59,7 +59,7 @@ final class PostgresRewriteBatchedInsertsRule extends AbstractDriverRule {
         if (batching != null) {
             return batching;
         }
-        String property = "reWriteBatchedInserts";
+        String property = DriverSettingCatalog.RE_WRITE_BATCHED_INSERTS;
         BooleanSetting setting = BooleanSetting.of(evidence, property);
         // A property whose value cannot be resolved ends with that outcome, not with a finding.
         if (setting.unresolved() != null) {

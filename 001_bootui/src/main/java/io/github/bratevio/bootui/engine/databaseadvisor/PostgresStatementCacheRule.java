@@ -51,7 +51,7 @@ final class PostgresStatementCacheRule extends AbstractDriverRule {
         // still judged and reported.
         var unresolved = new ArrayList<Outcome>();
 
-        var preferQueryMode = SettingReading.of(evidence, "preferQueryMode");
+        var preferQueryMode = SettingReading.of(evidence, DriverSettingCatalog.PREFER_QUERY_MODE);
         boolean disabled;
         if (preferQueryMode.unresolved() != null) {
             unresolved.add(preferQueryMode.unresolved());
@@ -59,18 +59,18 @@ final class PostgresStatementCacheRule extends AbstractDriverRule {
         } else if (preferQueryMode.configured() == null || !SIMPLE.equals(preferQueryMode.configured().value())) {
             disabled = false;
         } else {
-            findings.add("Datasource `" + dataSource + "`: `" + "preferQueryMode"
+            findings.add("Datasource `" + dataSource + "`: `" + DriverSettingCatalog.PREFER_QUERY_MODE
                     + "` is `" + SIMPLE + "`, configured in the " + preferQueryMode.configured().label()
                     + ", so statements are sent without parse or bind and the prepared-statement cache is not used. "
-                    + "Evidence: configured.", settingIdentity(dataSource, "preferQueryMode"));
+                    + "Evidence: configured.", settingIdentity(dataSource, DriverSettingCatalog.PREFER_QUERY_MODE));
             disabled = true;
         }
 
         // The non-short-circuit |= ensures both cache settings are always judged, so each disabled
         // one gets its own finding.
-        disabled |= judgeCache(evidence, dataSource, "preparedStatementCacheQueries",
+        disabled |= judgeCache(evidence, dataSource, DriverSettingCatalog.PREPARED_STATEMENT_CACHE_QUERIES,
             DEFAULT_PREPARED_STATEMENT_CACHE_QUERIES, findings, unresolved);
-        disabled |= judgeCache(evidence, dataSource, "preparedStatementCacheSizeMiB",
+        disabled |= judgeCache(evidence, dataSource, DriverSettingCatalog.PREPARED_STATEMENT_CACHE_SIZE_MIB,
             DEFAULT_PREPARED_STATEMENT_CACHE_SIZE_MIB, findings, unresolved);
         // conclude() merges the disabled flag with any unread settings.
         return conclude(disabled, unresolved);
