@@ -99,12 +99,14 @@ final class MySqlStrictSqlModeRule extends AbstractServerSettingRule {
   @Override
   String text(String dataSourceName, ServerSetting reported) {
     // A null value is shown as empty, the same as a blank one.
-    String s = reported.value() == null ? "" : reported.value().trim();
+    String sqlMode = reported.value() == null ? "" : reported.value().trim();
     // A value longer than 64 characters is cut to its first 64 characters plus "...".
     return "Datasource `"
         + dataSourceName
         + "`: `sql_mode` is "
-        + (s.isEmpty() ? "empty" : "`" + (s.length() <= 64 ? s : s.substring(0, 64) + "...") + "`")
+        + (sqlMode.isEmpty()
+            ? "empty"
+            : "`" + (sqlMode.length() <= 64 ? sqlMode : sqlMode.substring(0, 64) + "...") + "`")
         + " (neither `STRICT_TRANS_TABLES` nor `STRICT_ALL_TABLES` is enabled), so invalid or"
         + " over-long values can be coerced instead of rejected.";
   }
