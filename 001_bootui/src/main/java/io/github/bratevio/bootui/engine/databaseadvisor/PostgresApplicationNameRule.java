@@ -49,7 +49,7 @@ final class PostgresApplicationNameRule extends AbstractDriverRule {
         } else if (setting.configured().value().isBlank()) {
             state = "is blank, configured in the " + setting.configured().label();
             consequence = "so connections carry no application name in pg_stat_activity";
-        } else if ("PostgreSQL JDBC Driver".equals(setting.configured().value())) {
+        } else if (DriverSettingCatalog.PGJDBC_DEFAULT_APPLICATION_NAME.equals(setting.configured().value())) {
             state = "is set to the driver default, configured in the " + setting.configured().label();
         } else {
             // Any other explicit name identifies the application.
