@@ -313,7 +313,7 @@ public final class ThreadAnalysisService implements MemoryOffloadable, LowFootpr
         }
         // The whole observation must fit the retained budget on its own, with the same 512 KiB
         // headroom used by reserve(). Example: 5 samples at 2 MiB each need 10.5 MiB.
-        long reservation = (long) samples * settings.maxCaptureBytes() + ThreadCaptureSettings.SESSION_BYTES;
+        long reservation = samples * settings.maxCaptureBytes() + ThreadCaptureSettings.SESSION_BYTES;
         if (reservation > settings.maxRetainedBytes()) {
             throw failure(400, "Observation exceeds the configured retained-byte reservation.");
         }
@@ -514,7 +514,7 @@ public final class ThreadAnalysisService implements MemoryOffloadable, LowFootpr
      * nothing.
      */
     private void reserve(int count) {
-        long bytes = (long) count * settings.maxCaptureBytes();
+        long bytes = count * settings.maxCaptureBytes();
         int overCount = captures.size() + reservedCount + count - settings.maxCaptures();
         long overBytes = retainedBytes + reservedBytes + bytes + ThreadCaptureSettings.SESSION_BYTES - settings.maxRetainedBytes();
         var doomed = new ArrayList<String>();
@@ -618,7 +618,7 @@ public final class ThreadAnalysisService implements MemoryOffloadable, LowFootpr
             // interval with 2 completed samples targets 4 s after startedNanos. Cleared samples
             // count too, because completed includes them.
             long nextNanos = session.startedNanos
-                    + (long) session.completed * session.intervalMillis * 1_000_000L;
+                    + session.completed * session.intervalMillis * 1_000_000L;
             long delayNanos = nextNanos - nanoClock.getAsLong();
             if (delayNanos < 0) {
                 // An overdue sample means the fixed cadence cannot be met; stop rather than burst.

@@ -46,7 +46,7 @@ public record ThreadCaptureSettings(
                 || observationIntervalMillis < 1_000
                 || observationIntervalMillis > 30_000
                 || observationIntervalMillis * (observationSamples - 1) + captureDeadlineMillis > 30_000
-                || (long) observationSamples * maxCaptureBytes + SESSION_BYTES > maxRetainedBytes) {
+                || observationSamples * maxCaptureBytes + SESSION_BYTES > maxRetainedBytes) {
             throw new IllegalArgumentException("Invalid BootUI thread capture limits or observation reservation.");
         }
     }
